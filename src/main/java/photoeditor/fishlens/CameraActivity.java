@@ -36,7 +36,8 @@ import photoeditor.fishlens.UI.TakePictureBtn;
 import photoeditor.fishlens.filter.FilterConstants;
 import photoeditor.fishlens.filter.FilterRenderer;
 import photoeditor.fishlens.filter.ShaderFilter;
-import photoeditor.fishlens.filter.pipeline.FilterPipeline;
+import photoeditor.fishlens.filter.control.FilterController;
+import photoeditor.fishlens.settings.AppSettings;
 import photoeditor.fishlens.settings.SettingsHelper;
 import photoeditor.fishlens.util.CameraUtil;
 import photoeditor.fishlens.util.ConfirmDialog;
@@ -165,7 +166,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 			popup.getMenu().removeItem(R.id.flash_btn);
 		}
 
-		MenuHelper.showIcons(popup);
+		MenuHelper.forceShowIcons(popup);
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -212,7 +213,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 		PopupMenu popup = new PopupMenu(this, anchor);
 		popup.inflate(R.menu.add_photo_popup);
 
-		MenuHelper.showIcons(popup);
+		MenuHelper.forceShowIcons(popup);
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
@@ -225,13 +226,13 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 					case R.id.take_the_photo:
 						// CropActivity reads the static sourceMode, so it must be set before
 						// startActivity.
-						CropActivity.sourceMode = CropActivity.CropSource.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_CAMERA;
+						CropActivity.source = CropActivity.Source.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_CAMERA;
 						startActivity(new Intent(CameraActivity.this, CropActivity.class));
 						showInterstitialAd();
 						return true;
 
 					case R.id.import_from_gallery:
-						CropActivity.sourceMode = CropActivity.CropSource.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_GALLERY;
+						CropActivity.source = CropActivity.Source.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_GALLERY;
 						startActivity(new Intent(CameraActivity.this, CropActivity.class));
 						showInterstitialAd();
 						return true;
@@ -332,7 +333,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 			@Override
 			public void onClick(View v)
 			{
-				cameraController.bindFilterController(filterRenderer);
+				cameraController.attachPreviousFilterController(filterRenderer);
 				cameraController.currentFilter.setSeekBar(seekBar);
 			}
 		});
@@ -371,7 +372,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 			ToastUtil.show(this, R.string.color_already_selected, 0);
 
 		ShareImageActivity.backgroundColor = color;
-		SettingsHelper.putInt(ShareImageActivity.backgroundColor, "bcg color");
+		AppSettings.saveInt(ShareImageActivity.backgroundColor, "bcg color");
 		CameraController.currentFilter.setBackgroundColor(ShareImageActivity.backgroundColor);
 	}
 
@@ -383,7 +384,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 			ToastUtil.show(this, R.string.color_already_selected, 0);
 
 		ShareImageActivity.backgroundColor = Color.TRANSPARENT;
-		SettingsHelper.putInt(ShareImageActivity.backgroundColor, "bcg color");
+		AppSettings.saveInt(ShareImageActivity.backgroundColor, "bcg color");
 		CameraController.currentFilter.setBackgroundColor(ShareImageActivity.backgroundColor);
 	}
 
@@ -506,7 +507,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 				public void onReady()
 				{
 					filterRenderer.constants.init();
-					cameraController.filterController = new FilterPipeline(cameraController.currentFilter);
+					cameraController.filterController = new FilterController(cameraController.currentFilter);
 					if (cameraController.currentFilter.dirty)
 						cameraController.currentFilter.setDirty(false);
 					filterRenderer.configureFilter(cameraController.currentFilter);
@@ -644,7 +645,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 		super.onDestroy();
 
 		if (cameraController != null)
-			cameraController.release();
+			cameraController.releaseProcessing();
 	}
 
 	@Override

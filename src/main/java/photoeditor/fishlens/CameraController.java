@@ -73,9 +73,21 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
     private final Object processingLock = new Object();
     private Map<byte[], ByteBuffer> byteBufferMap = new HashMap<>();
     public FilterController filterController;
+    /** The controller CameraActivity made last; the share screen reaches the filters through it. */
+    public static CameraController instance;
+    /** The current filter's parameter (-1..1) as last synced to a seek bar. */
+    public float progressFraction;
 
     public CameraController() {
+        instance = this;
+    }
 
+    /**
+     * Syncs the seek bar to the current filter and keeps its value in progressFraction.
+     */
+    public void updateProgressFromSeekBar(SeekBar seekBar) {
+        progressFraction = currentFilter.parameter;
+        currentFilter.setSeekBar(seekBar);
     }
 
     /**
@@ -501,7 +513,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
                     if (yuvConverter != null) {
                         yuvTimer.start();
                         yuvConverter.convert(pendingFrame.array());
-                        yuvTimer.stop();
+                        yuvTimer.tick();
                     }
                     data = pendingFrame;
                     pendingFrame = null;

@@ -86,6 +86,20 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
         FilterController.clearCache();
     }
 
+    /**
+     * Opens this screen on photo: it becomes fullBitmap, a mutable copy becomes
+     * ShareView.sourceBitmap and is filtered with the current filter and background, and source
+     * is the screen that import goes back to.
+     */
+    public static void open(Activity from, Bitmap photo, SourceScreen source) {
+        fullBitmap = photo;
+        ShareView.sourceBitmap = photo.copy(Bitmap.Config.ARGB_8888, true);
+        CameraController.applyFilterToBitmap(fullBitmap, backgroundColor);
+        ShareView.updatePreview();
+        sourceScreen = source;
+        from.startActivity(new Intent(from, ShareImageActivity.class));
+    }
+
     // Reads the channels of one pixel and of a transparent color; the values are not kept
     public static void inspectPixel(Bitmap bitmap) {
         int x = 4;

@@ -79,7 +79,7 @@ public class ItemWeLoveAdapter extends BaseAdapter {
             // Any failure here leaves the row blank instead of crashing the list.
             try
             {
-                Glide.with(context).load(data.get(i - 1).banner).a().into(holder.imgWeLove);
+                Glide.with(context).load(data.get(i - 1).banner).fitCenter().into(holder.imgWeLove);
                 holder.txtWeLove.setText("" + data.get(i - 1).desc);
             }
             catch (Exception e)

@@ -85,7 +85,7 @@ public class PlayStoreAdapter extends BaseAdapter {
             holder.txtname.setText("" + data.get(position).name);
             holder.txtdescription.setText("Get it on Google Play");
             // Images are loaded at 200x200.
-            Glide.with(context).load(data.get(position).image).a().override(200, 200).a(R.mipmap.ic_launcher).into(holder.imgimage);
+            Glide.with(context).load(data.get(position).image).fitCenter().override(200, 200).placeholder(R.mipmap.ic_launcher).into(holder.imgimage);
         }   
         catch (Exception e)
         {

@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.widget.SeekBar;
 
+import photoeditor.fishlens.Share.ShareImageActivity;
 import photoeditor.fishlens.filter.FilterConstants;
 import photoeditor.fishlens.filter.ShaderFilter;
 
@@ -140,8 +141,8 @@ public class SketchFisheyeFilter extends ShaderFilter {
         super(VERTEX_SHADER, FRAGMENT_SHADER);
         this.center = center;
         this.radius = radius;
-        this.initialParameter = parameter;
-        this.parameter = this.initialParameter;
+        this.defaultParameter = parameter;
+        this.parameter = this.defaultParameter;
     }
 
     private void uploadWhRatio(float ratio) {
@@ -205,7 +206,7 @@ public class SketchFisheyeFilter extends ShaderFilter {
     }
 
     @Override
-    public void syncSeekBar(final SeekBar seekBar) {
+    public void updateSeekBar(final SeekBar seekBar) {
         // maps the parameter range -1..1 onto progress 0..100
         seekBar.setProgress((int) ((parameter + 1) * 50));
     }
@@ -222,6 +223,14 @@ public class SketchFisheyeFilter extends ShaderFilter {
         setParameter(parameter);
         uploadScales();
         uploadSize();
+    }
+
+    /**
+     * A transparent filter keeps Color.TRANSPARENT as its rim colour whatever the app's colour.
+     */
+    public void setTransparent(boolean transparent) {
+        this.transparent = transparent;
+        setBackgroundColor(ShareImageActivity.backgroundColor);
     }
 
     public void setRadius(final float radius) {

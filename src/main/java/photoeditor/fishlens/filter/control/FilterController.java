@@ -1,0 +1,22 @@
+package photoeditor.fishlens.filter.control;
+
+import photoeditor.fishlens.filter.ShaderFilter;
+
+/**
+ * Sets one filter's strength from the seek bar.
+ */
+public class FilterController {
+
+    private final ShaderFilter filter;
+
+    public FilterController(ShaderFilter filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * Progress 0..100 becomes the parameter -1..1, e.g. 50 gives 0 and 75 gives 0.5.
+     */
+    public void setProgress(int progress) {
+        filter.setParameter(progress / 50f - 1);
+    }
+}

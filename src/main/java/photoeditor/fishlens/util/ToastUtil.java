@@ -1,0 +1,26 @@
+package photoeditor.fishlens.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/** Shows toasts and keeps the last one so it can be cancelled. */
+public class ToastUtil {
+
+    private static Toast lastToast;
+
+    /** duration is Toast.LENGTH_SHORT (0) or Toast.LENGTH_LONG (1). */
+    public static void show(Context context, int resId, int duration) {
+        show(context, context.getString(resId), duration);
+    }
+
+    public static void show(Context context, String text, int duration) {
+        lastToast = Toast.makeText(context, text, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        lastToast.show();
+    }
+
+    /** Cancels the last toast shown, if any. */
+    public static void cancel() {
+        if (lastToast != null)
+            lastToast.cancel();
+    }
+}
