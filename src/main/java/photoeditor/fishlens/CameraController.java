@@ -75,7 +75,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
     public FilterController filterController;
     /** The controller CameraActivity made last; the share screen reaches the filters through it. */
     public static CameraController instance;
-    /** The current filter's parameter (-1..1) as last synced to a seek bar. */
+    /** The camera seek bar's progress as the current filter's -1..1 value. */
     public float progressFraction;
 
     public CameraController() {
@@ -285,10 +285,11 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
     }
 
     /**
-     * Ignored until a filter controller is attached.
+     * Keeps the progress as progressFraction; the filter follows once a filter controller is attached.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        progressFraction = i / 50f - 1;
         if (filterController != null) {
             filterController.setProgress(i);
         }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import photoeditor.fishlens.Share.ShareImageActivity;
@@ -37,13 +43,13 @@ public abstract class AppTestBase {
     public void resetAppState() {
         StartApp.addCamera(0, android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
         StartApp.addCamera(1, android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BackgroundTaskRunner.running = false;
         ShareImageActivity.clearCachedBitmaps();
         ShareImageActivity.backgroundColor = Color.TRANSPARENT;
         ShareImageActivity.sourceScreen = null;
         CameraActivity.pictureSize = null;
         ReflectionHelpers.setStaticField(CameraController.class, "cartoonScript", null);
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
     }
 
     @After
@@ -90,6 +96,26 @@ public abstract class AppTestBase {
         MenuItem item = popup.getMenu().findItem(itemId);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The device's media provider, as far as the system's camera intent needs it: Android turns a
+     * file:// EXTRA_OUTPUT into the provider's URI for the file ("scan_file").
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     /** The activity the screen started last, built and started as the system would. */
