@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import photoeditor.fishlens.Share.ShareImageActivity;
 import photoeditor.fishlens.Share.ShareView;
+import photoeditor.fishlens.filter.FilterConstants;
 
 import photoeditor.fishlens.Crop.CropActivity;
 
@@ -81,6 +82,29 @@ public class CameraScreenTest extends AppTestBase {
         assertEquals(0.5f, CameraController.currentFilter.parameter, 1e-6);
         seekBar.setProgress(0);
         assertEquals(-1f, CameraController.currentFilter.parameter, 1e-6);
+    }
+
+    @Test
+    public void glThreadDrawsFramesThroughTheCurrentFilterWithARoundLens() {
+        CameraActivity activity = startApp();
+        // what the GL thread does: a surface, then a frame per render request
+        CameraActivity.filterRenderer.onSurfaceCreated(null, null);
+        CameraActivity.filterRenderer.onSurfaceChanged(null, 320, 480);
+        CameraActivity.filterRenderer.onDrawFrame(null);
+        assertTrue(CameraController.currentFilter.isInitialized);
+        assertFalse(CameraController.currentFilter.dirty);
+        // portrait: the frame is turned by 90 degrees, so the lens is round at 480 / 320
+        assertEquals(1f, FilterConstants.horizontalScale, 1e-6);
+        assertEquals(1.5f, FilterConstants.verticalScale, 1e-6);
+
+        ((SeekBar) activity.findViewById(R.id.seek_bar)).setProgress(10);
+        assertTrue(CameraController.currentFilter.dirty);
+        CameraActivity.filterRenderer.onDrawFrame(null);
+        assertFalse(CameraController.currentFilter.dirty);
+
+        activity.findViewById(R.id.to_next_filter).performClick();
+        CameraActivity.filterRenderer.onDrawFrame(null);
+        assertTrue(CameraController.currentFilter.isInitialized);
     }
 
     @Test

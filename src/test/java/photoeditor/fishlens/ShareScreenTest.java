@@ -48,12 +48,12 @@ import photoeditor.fishlens.settings.AppSettings;
 @Config(shadows = CameraScreenTest.JpegCamera.class)
 public class ShareScreenTest extends AppTestBase {
 
-    /** 64x48, left half red, right half blue. */
-    private static Bitmap halves() {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    /** Left half red, right half blue. */
+    private static Bitmap halves(int width, int height) {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        for (int x = 32; x < 64; x++)
-            for (int y = 0; y < 48; y++)
+        for (int x = width / 2; x < width; x++)
+            for (int y = 0; y < height; y++)
                 photo.setPixel(x, y, Color.BLUE);
         return photo;
     }
@@ -63,10 +63,10 @@ public class ShareScreenTest extends AppTestBase {
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 40;
     }
 
-    /** Takes a picture of halves() on the camera screen and opens the share screen with it. */
+    /** Takes a picture of 64x48 halves on the camera screen and opens the share screen with it. */
     private ShareImageActivity shareAPicture() {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        halves().compress(Bitmap.CompressFormat.PNG, 100, jpeg);
+        halves(64, 48).compress(Bitmap.CompressFormat.PNG, 100, jpeg);
         CameraScreenTest.JpegCamera.jpeg = jpeg.toByteArray();
         CameraActivity camera = startApp();
         View button = camera.findViewById(R.id.take_picture_btn);
@@ -109,7 +109,7 @@ public class ShareScreenTest extends AppTestBase {
 
         File image = new File(crop.getCacheDir(), "gallery.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            halves().compress(Bitmap.CompressFormat.PNG, 100, out);
+            halves(640, 480).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(crop).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         ViewGroup screen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
@@ -117,13 +117,14 @@ public class ShareScreenTest extends AppTestBase {
 
         ShareImageActivity share = startNext(crop, ShareImageActivity.class);
         assertEquals(ShareImageActivity.SourceScreen.CROP_ACTIVITY, ShareImageActivity.sourceScreen);
-        // the largest centred square: 48x48 from x 8, red up to x 23, blue from x 24
-        assertEquals(48, ShareImageActivity.fullBitmap.getWidth());
-        assertEquals(48, ShareImageActivity.fullBitmap.getHeight());
-        assertEquals(Color.RED, ShareImageActivity.fullBitmap.getPixel(23, 10));
-        assertEquals(Color.BLUE, ShareImageActivity.fullBitmap.getPixel(24, 10));
-        assertEquals(48, ShareView.sourceBitmap.getWidth());
-        assertNotNull(ShareView.previewBitmap);
+        // the largest centred square: 480x480 from x 80, red up to x 239, blue from x 240
+        assertEquals(480, ShareImageActivity.fullBitmap.getWidth());
+        assertEquals(480, ShareImageActivity.fullBitmap.getHeight());
+        assertEquals(Color.RED, ShareImageActivity.fullBitmap.getPixel(239, 10));
+        assertEquals(Color.BLUE, ShareImageActivity.fullBitmap.getPixel(240, 10));
+        assertEquals(480, ShareView.sourceBitmap.getWidth());
+        // larger than the 320 px wide screen: the preview is brought down to fit it
+        assertEquals(320 * 480 / 580, ShareView.previewBitmap.getWidth());
 
         // import goes back to a new crop screen, for the camera app this time; both screens close
         choose(share.findViewById(R.id.import_btn), R.id.take_the_photo);
@@ -258,6 +259,8 @@ public class ShareScreenTest extends AppTestBase {
         File png = new File(AppSettings.saveDirectory, "image_1.png");
         assertEquals(share.getString(R.string.saved_to) + png.getPath(), ShadowToast.getTextOfLatestToast());
         assertEquals(48, BitmapFactory.decodeFile(png.getPath()).getWidth());
+        click(share, R.id.save_btn);
+        assertTrue(new File(AppSettings.saveDirectory, "image_2.png").exists());
 
         pickBlue(share);
         assertEquals(Color.BLUE, ShareImageActivity.backgroundColor);

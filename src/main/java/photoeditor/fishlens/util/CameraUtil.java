@@ -6,14 +6,12 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.util.Log;
-import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import photoeditor.fishlens.CameraActivity;
-import photoeditor.fishlens.R;
 import photoeditor.fishlens.Share.ShareImageActivity;
 import photoeditor.fishlens.settings.SettingsHelper;
 
@@ -22,8 +20,6 @@ import photoeditor.fishlens.settings.SettingsHelper;
  * and its parameters ({@link CameraActivity#cameraParameters}).
  */
 public class CameraUtil {
-
-    private static final String TAG = "CameraUtil";
 
     /** Longest side of a captured photo after decoding. */
     private static final int MAX_PHOTO_SIDE = 2048;
@@ -40,21 +36,7 @@ public class CameraUtil {
     private static final Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            Bitmap photo = decodePhoto(data);
-            if (photo == null || CameraActivity.instance == null) {
-                Log.e(TAG, "Could not decode the picture (" + (data == null ? 0 : data.length) + " bytes)");
-                if (CameraActivity.instance != null)
-                    ToastUtil.show(CameraActivity.instance, R.string.error, Toast.LENGTH_SHORT);
-                // The capture stopped the preview; let the user go on shooting.
-                try {
-                    if (camera != null)
-                        camera.startPreview();
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-                return;
-            }
-            ShareImageActivity.open(CameraActivity.instance, photo, ShareImageActivity.SourceScreen.MAIN_ACTIVITY);
+            ShareImageActivity.open(CameraActivity.instance, decodePhoto(data), ShareImageActivity.SourceScreen.MAIN_ACTIVITY);
         }
     };
 
@@ -62,11 +44,7 @@ public class CameraUtil {
     private static int findCamera(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
-            try {
-                Camera.getCameraInfo(id, info);
-            } catch (RuntimeException e) {
-                continue;
-            }
+            Camera.getCameraInfo(id, info);
             if (info.facing == facing)
                 return id;
         }
@@ -136,35 +114,20 @@ public class CameraUtil {
      */
     public static void setFocusArea(Rect area) {
         Camera camera = CameraActivity.camera;
-        if (camera == null)
+        if (camera == null || CameraActivity.cameraParameters.getMaxNumFocusAreas() == 0)
             return;
-        try {
-            Camera.Parameters p = CameraActivity.cameraParameters != null ? CameraActivity.cameraParameters : camera.getParameters();
-            if (p.getMaxNumFocusAreas() <= 0)
-                return;
-
-            List<Camera.Area> areas = new ArrayList<>();
-            areas.add(new Camera.Area(new Rect(area), 1000));
-            p.setFocusAreas(areas);
-            if (p.getMaxNumMeteringAreas() > 0)
-                p.setMeteringAreas(areas);
-
-            // A tap asks for a single focus run on the area rather than continuous focus.
-            List<String> focusModes = p.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
-                p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-
-            camera.cancelAutoFocus();
-            camera.setParameters(p);
-            camera.autoFocus(new Camera.AutoFocusCallback() {
-                @Override
-                public void onAutoFocus(boolean success, Camera camera) {
-                }
-            });
-        } catch (RuntimeException e) {
-            // For example autoFocus while the preview is not running.
-            Log.e(TAG, "Focus failed: " + e);
-        }
+        Camera.Parameters p = CameraActivity.cameraParameters;
+        List<Camera.Area> areas = new ArrayList<>();
+        areas.add(new Camera.Area(new Rect(area), 1000));
+        p.setFocusAreas(areas);
+        if (p.getMaxNumMeteringAreas() > 0)
+            p.setMeteringAreas(areas);
+        // A tap asks for a single focus run on the area rather than continuous focus.
+        if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+            p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        camera.cancelAutoFocus();
+        camera.setParameters(p);
+        camera.autoFocus(null);
     }
 
     /**
@@ -173,17 +136,8 @@ public class CameraUtil {
      */
     public static void toggleFlash() {
         Camera.Parameters p = CameraActivity.cameraParameters;
-        if (p == null)
-            return;
         List<String> supported = p.getSupportedFlashModes();
-        if (supported == null || supported.isEmpty())
-            return;
-
-        int current = -1;
-        for (int i = 0; i < FLASH_CYCLE.length; i++) {
-            if (FLASH_CYCLE[i].equals(p.getFlashMode()))
-                current = i;
-        }
+        int current = Arrays.asList(FLASH_CYCLE).indexOf(p.getFlashMode());
         for (int step = 1; step <= FLASH_CYCLE.length; step++) {
             String mode = FLASH_CYCLE[(current + step + FLASH_CYCLE.length) % FLASH_CYCLE.length];
             if (supported.contains(mode)) {
@@ -192,41 +146,24 @@ public class CameraUtil {
             }
         }
 
-        try {
-            if (CameraActivity.camera != null)
-                CameraActivity.camera.setParameters(p);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "Flash mode not set: " + e);
-        }
+        CameraActivity.camera.setParameters(p);
     }
 
     /**
      * Takes a JPEG picture; the callback opens the share screen with it.
      */
     public static void takePicture() {
-        if (CameraActivity.camera == null)
-            return;
-        try {
-            CameraActivity.camera.takePicture(null, null, jpegCallback);
-        } catch (RuntimeException e) {
-            // For example a second capture before the first one finished.
-            Log.e(TAG, "takePicture failed: " + e);
-        }
+        CameraActivity.camera.takePicture(null, null, jpegCallback);
     }
 
     /**
      * Mutable ARGB_8888 bitmap, sampled down so the longer side is at most MAX_PHOTO_SIDE, rotated
-     * by the camera orientation and mirrored for the front camera. Null when data is no image.
+     * by the camera orientation and mirrored for the front camera.
      */
     private static Bitmap decodePhoto(byte[] data) {
-        if (data == null || data.length == 0)
-            return null;
-
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0)
-            return null;
 
         int sample = 1;
         while (Math.max(options.outWidth, options.outHeight) / sample > MAX_PHOTO_SIDE)
@@ -237,8 +174,6 @@ public class CameraUtil {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        if (bitmap == null)
-            return null;
 
         Matrix matrix = new Matrix();
         matrix.postRotate(cameraOrientation());
@@ -251,17 +186,10 @@ public class CameraUtil {
         return bitmap;
     }
 
-    /** CameraInfo.orientation of the camera startCamera opened, 0 when it is unknown. */
+    /** CameraInfo.orientation of the camera startCamera opened. */
     private static int cameraOrientation() {
-        int id = findCameraId(CameraActivity.frontCameraActive ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
-        if (id >= Camera.getNumberOfCameras())
-            return 0;
         Camera.CameraInfo info = new Camera.CameraInfo();
-        try {
-            Camera.getCameraInfo(id, info);
-        } catch (RuntimeException e) {
-            return 0;
-        }
+        Camera.getCameraInfo(findCameraId(CameraActivity.frontCameraActive ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK), info);
         return info.orientation;
     }
 }
