@@ -2,7 +2,6 @@ package photoeditor.fishlens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,6 +258,5 @@ public class CameraScreenTest extends AppTestBase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(CropActivity.Source.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_GALLERY, CropActivity.source);
-        assertNotNull(activity);
     }
 }

@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 import photoeditor.fishlens.Crop.CropActivity;
 import photoeditor.fishlens.Share.ShareImageActivity;
@@ -287,6 +286,5 @@ public class ShareScreenTest extends AppTestBase {
         click(share, R.id.share_btn);
         send = shadowOf(share).getNextStartedActivity();
         assertEquals("image/png", send.getType());
-        assertTrue(Arrays.equals(new String[]{"image/png"}, new String[]{send.getType()}));
     }
 }

@@ -35,13 +35,11 @@ public class FpsCounter {
         }
 
         final String text = prefix + String.format(Locale.US, "%.1f", fps);
-        if (view != null) {
-            view.post(new Runnable() {
-                @Override
-                public void run() {
-                    view.setText(text);
-                }
-            });
-        }
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setText(text);
+            }
+        });
     }
 }
