@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -224,7 +225,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 				switch (item.getItemId())
 				{
 					case R.id.take_the_photo:
-						// CropActivity reads the static sourceMode, so it must be set before
+						// CropActivity reads the static source, so it must be set before
 						// startActivity.
 						CropActivity.source = CropActivity.Source.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_CAMERA;
 						startActivity(new Intent(CameraActivity.this, CropActivity.class));
@@ -262,7 +263,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 	{
 		// The retry passes tryAgainOnException as true, so a second failure shows the error dialog
 		// instead of scheduling more retries.
-		new Handler().postDelayed(new Runnable()
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 		{
 			public void run()
 			{
@@ -498,7 +499,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 			rotation = rotation==Surface.ROTATION_0 ? frontCameraActive ? 270 : 90 : 0;
 			filterRenderer.configure(camera, rotation, frontCameraActive, false);
 
-			// Runs when the filter constants are ready. Each time it builds a fresh FilterPipeline
+			// Runs when the filter constants are ready. Each time it builds a fresh FilterController
 			// for the current filter and clears its dirty flag before the renderer is configured
 			// with it.
 			filterRenderer.constants.setCallback(new FilterConstants.Callback()

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,15 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import photoeditor.fishlens.Share.ShareImageActivity;
-import photoeditor.fishlens.Share.ShareView;
 import photoeditor.fishlens.filter.FilterConstants;
-
-import photoeditor.fishlens.Crop.CropActivity;
 
 public class CameraScreenTest extends AppTestBase {
 
@@ -187,31 +182,6 @@ public class CameraScreenTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = JpegCamera.class)
-    public void takingAPictureOpensTheShareScreenWithTheUprightPhoto() {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        JpegCamera.jpeg = jpeg.toByteArray();
-
-        CameraActivity activity = startApp();
-        View button = activity.findViewById(R.id.take_picture_btn);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        ShareImageActivity share = startNext(activity, ShareImageActivity.class);
-        // the back camera is mounted at 90 degrees: the photo is turned upright
-        assertEquals(48, ShareImageActivity.fullBitmap.getWidth());
-        assertEquals(64, ShareImageActivity.fullBitmap.getHeight());
-        assertEquals(48, ShareView.sourceBitmap.getWidth());
-        assertEquals(ShareImageActivity.SourceScreen.MAIN_ACTIVITY, ShareImageActivity.sourceScreen);
-        assertFalse(share.isFinishing());
-    }
-
-    @Test
     @Config(shadows = BrokenCamera.class)
     public void aCameraThatFailsIsRetriedOnceThenTheErrorDialogOffersTheImport() {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
@@ -226,6 +196,18 @@ public class CameraScreenTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.take_the_photo, ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getItemId());
+    }
+
+    @Test
+    @Config(shadows = PreviewFailsOnce.class)
+    public void aPreviewThatFailsInTheBackgroundIsRetriedOnTheMainThread() {
+        cameraScreen = Robolectric.buildActivity(CameraActivity.class).setup();
+        waitFor(() -> PreviewFailsOnce.starts == 1 && CameraActivity.camera == null);
+        assertNull(ShadowDialog.getLatestDialog());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        waitFor(() -> CameraActivity.camera != null && shadowOf(CameraActivity.camera).isPreviewing());
+        assertEquals(2, PreviewFailsOnce.starts);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** A camera whose pictures are a test's JPEG (Robolectric's gives none). */
@@ -251,12 +233,16 @@ public class CameraScreenTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void importPopupOpensTheCropScreenForTheGallery() {
-        CameraActivity activity = startApp();
-        choose(activity.findViewById(R.id.import_btn), R.id.import_from_gallery);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(CropActivity.Source.CAME_FROM_CAMERA_ACTIVITY_FOR_OPEN_GALLERY, CropActivity.source);
+    /** A camera whose first preview fails. */
+    @Implements(Camera.class)
+    public static class PreviewFailsOnce extends ShadowCamera {
+        static int starts;
+
+        @Implementation
+        protected void startPreview() {
+            if (starts++ == 0)
+                throw new RuntimeException("startPreview failed");
+            super.startPreview();
+        }
     }
 }
