@@ -289,7 +289,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        progressFraction = i / 50f - 1;
+        progressFraction = FilterController.toParameter(i);
         if (filterController != null) {
             filterController.setProgress(i);
         }

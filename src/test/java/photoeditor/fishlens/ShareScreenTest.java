@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -197,19 +198,20 @@ public class ShareScreenTest extends AppTestBase {
     }
 
     @Test
-    public void draggingTheSeekBarPreviewsThenReleaseAppliesToThePhoto() {
+    public void draggingTheSeekBarPreviewsOverThePhotoThenReleaseAppliesAndRotateKeepsTheStrength() {
         ShareImageActivity share = shareAPicture();
         SeekBar seekBar = share.findViewById(R.id.seek_bar);
         ImageView filtered = share.findViewById(R.id.filtered_iv);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
         Bitmap before = ShareView.sourceBitmap;
 
-        listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(100);
-        listener.onProgressChanged(seekBar, 100, true);
-        assertEquals(1f, CameraController.currentFilter.parameter, 1e-6);
+        // the tall photo: the preview lies exactly where the share view draws it
+        Rect photo = drawnPhoto(share);
+        drag(seekBar, listener, 20);
+        assertEquals(-0.6f, CameraController.currentFilter.parameter, 1e-4);
         assertEquals(View.VISIBLE, filtered.getVisibility());
         assertNotNull(filtered.getDrawable());
+        assertEquals(photo, bounds(filtered));
 
         listener.onStopTrackingTouch(seekBar);
         waitForTask();
@@ -217,6 +219,43 @@ public class ShareScreenTest extends AppTestBase {
         // applied to the whole photo: a new filtered copy of it
         assertTrue(before != ShareView.sourceBitmap);
         assertEquals(ShareImageActivity.fullBitmap.getWidth(), ShareView.sourceBitmap.getWidth());
+
+        click(share, R.id.rotate_right);
+        assertEquals(20, seekBar.getProgress());
+        assertEquals(-0.6f, CameraController.currentFilter.parameter, 1e-4);
+        // and the wide one
+        photo = drawnPhoto(share);
+        drag(seekBar, listener, 30);
+        assertEquals(photo, bounds(filtered));
+    }
+
+    private static void drag(SeekBar seekBar, SeekBar.OnSeekBarChangeListener listener, int progress) {
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(progress);
+        listener.onProgressChanged(seekBar, progress, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Rect bounds(View view) {
+        return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    /** Where the share view paints its photo, in its parent's coordinates, seen with an opaque photo. */
+    private static Rect drawnPhoto(ShareImageActivity share) {
+        ShareView view = share.findViewById(R.id.share_view);
+        Bitmap photo = ShareView.previewBitmap;
+        ShareView.previewBitmap = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        ShareView.previewBitmap.eraseColor(Color.RED);
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        ShareView.previewBitmap = photo;
+        Rect painted = new Rect(drawn.getWidth(), drawn.getHeight(), 0, 0);
+        for (int x = 0; x < drawn.getWidth(); x++)
+            for (int y = 0; y < drawn.getHeight(); y++)
+                if (Color.alpha(drawn.getPixel(x, y)) != 0)
+                    painted.union(x, y, x + 1, y + 1);
+        painted.offset(view.getLeft(), view.getTop());
+        return painted;
     }
 
     @Test

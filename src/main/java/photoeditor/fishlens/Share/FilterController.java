@@ -1,13 +1,16 @@
 package photoeditor.fishlens.Share;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.renderscript.Allocation;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import photoeditor.fishlens.CameraController;
+import photoeditor.fishlens.R;
 import photoeditor.fishlens.util.ScreenUtil;
 
 /**
@@ -67,6 +70,8 @@ public class FilterController implements SeekBar.OnSeekBarChangeListener {
             return;
         }
         new photoeditor.fishlens.filter.control.FilterController(CameraController.currentFilter).setProgress(progress);
+        // kept for updateSeekProgress, which restores the bar after a rotate, flip or colour
+        CameraController.instance.progressFraction = CameraController.currentFilter.parameter;
         Allocation input = Allocation.createFromBitmap(CameraController.renderScript, source);
         Allocation output = Allocation.createTyped(CameraController.renderScript, input.getType());
         final Bitmap filtered = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
@@ -88,8 +93,20 @@ public class FilterController implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             applyProgress(progress);
+            coverPhoto();
             imageView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Lays imageView over the rectangle in which the share view, its sibling, draws the photo.
+     */
+    private void coverPhoto() {
+        RectF photo = ((ShareView) ((View) imageView.getParent()).findViewById(R.id.share_view)).imageRect();
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) photo.width(), (int) photo.height());
+        params.leftMargin = (int) photo.left;
+        params.topMargin = (int) photo.top;
+        imageView.setLayoutParams(params);
     }
 
     @Override

@@ -3,6 +3,7 @@ package photoeditor.fishlens.Share;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +62,11 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
                 previewBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) ((float) sourceBitmap.getWidth() * scale), (int) ((float) sourceBitmap.getHeight() * scale), false);
             }
         }
+    }
+
+    /** The rectangle in which onDraw puts the photo, in this view's pixels. */
+    RectF imageRect() {
+        return fitter.visibleRect;
     }
 
     void layoutImage() {
