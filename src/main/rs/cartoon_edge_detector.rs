@@ -1,7 +1,8 @@
 /*
  * Edge sketch for the photo filters (CartoonScript): dark lines on white where the grey value of
- * the input changes (Sobel). Pixels past the lens rim, which the fisheye pass left transparent or
- * in the background colour, stay the background colour, or transparent with useTransparent.
+ * the input changes (Sobel). Pixels past the lens rim, which the fisheye pass left in the
+ * background colour, stay that colour. With useTransparent the fisheye pass left them transparent:
+ * only those become background (transparent), so black inside the lens stays a sketched pixel.
  *
  * Slots used by CartoonScript: global 0 = input allocation, invoke 0 = setParameters,
  * forEach 0 = root (no input; output U8_4).
@@ -16,6 +17,7 @@ static const float3 GREY_UNIT = {0.299f, 0.587f, 0.114f};
 
 static uchar4 background;
 static uchar4 rimColour;
+static bool transparentBackground;
 
 /**
  * Invoke 0. The argument layout is CartoonScript.setParameters' FieldPacker: four floats and a
@@ -24,6 +26,7 @@ static uchar4 rimColour;
 void setParameters(float red, float green, float blue, float opacity, bool useTransparent) {
     rimColour = rsPackColorTo8888(red, green, blue, opacity);
     background = useTransparent ? (uchar4) {0, 0, 0, 0} : rimColour;
+    transparentBackground = useTransparent;
 }
 
 static float greyAt(int x, int y, int maxX, int maxY) {
@@ -33,8 +36,8 @@ static float greyAt(int x, int y, int maxX, int maxY) {
 
 void root(uchar4 *v_out, uint32_t x, uint32_t y) {
     uchar4 pixel = rsGetElementAt_uchar4(input, x, y);
-    if (pixel.a == 0 || (pixel.r == rimColour.r && pixel.g == rimColour.g && pixel.b == rimColour.b
-            && pixel.a == rimColour.a)) {
+    if (pixel.a == 0 || (!transparentBackground && pixel.r == rimColour.r && pixel.g == rimColour.g
+            && pixel.b == rimColour.b && pixel.a == rimColour.a)) {
         *v_out = background;
         return;
     }
