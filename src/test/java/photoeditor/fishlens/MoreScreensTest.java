@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import photoeditor.fishlens.adview.AdViewActivity;
 import photoeditor.fishlens.adview.ExitStrategy;
@@ -84,7 +89,7 @@ public class MoreScreensTest extends AppTestBase {
     }
 
     @Test
-    public void moreAppsListsTheServedAppsOpensTheirLinkAndExitsOnASecondBack() throws Exception {
+    public void moreAppsListsTheServedAppsWithTheirIconsOpensTheirLinkAndExitsOnASecondBackWithin3s() throws Exception {
         MoreAppsServer server = new MoreAppsServer(0, Path.of("stubs/moreapps/apps.tsv"));
         ExitStrategy.shutDown();
         try {
@@ -96,19 +101,35 @@ public class MoreScreensTest extends AppTestBase {
             ShadowLooper.idleMainLooper();
             View row = list.getChildAt(1);
             assertEquals("Sketch Studio", ((TextView) row.findViewById(R.id.txtname)).getText().toString());
+            // its own icon (stubs/moreapps/img/sketch.png), fetched from the server, not the placeholder
+            ImageView icon = row.findViewById(R.id.imgimage);
+            waitFor(() -> loadedColour(icon) == 0xFF6A1B9A);
             row.performClick();
             Intent store = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals(Uri.parse("market://details?id=photoeditor.sketchstudio"), store.getData());
 
+            // a second back more than 3 s later only warns again; one within 3 s exits
             activity.onBackPressed();
             assertEquals("Tap Again to exit", ShadowToast.getTextOfLatestToast());
+            ShadowLooper.idleMainLooper(3001, TimeUnit.MILLISECONDS);
+            activity.onBackPressed();
+            assertEquals(2, ShadowToast.shownToastCount());
             assertFalse(activity.isFinishing());
+            ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
             activity.onBackPressed();
             assertTrue(activity.isFinishing());
         } finally {
             server.stop();
         }
+    }
+
+    /** The colour of the picture that Glide fades in over the placeholder, 0 until it has one. */
+    private static int loadedColour(ImageView icon) {
+        if (!(icon.getDrawable() instanceof TransitionDrawable))
+            return 0;
+        Drawable loaded = ((TransitionDrawable) icon.getDrawable()).getDrawable(1).getCurrent();
+        return loaded instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) loaded).getBitmap().getPixel(1, 1) : 0;
     }
 
     @Test
