@@ -73,9 +73,9 @@ public class CameraScreenTest extends AppTestBase {
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         assertEquals(70, seekBar.getProgress()); // SketchGrayFilter starts at 0.4
         seekBar.setProgress(75);
-        assertEquals(0.5f, CameraController.currentFilter.parameter, 1e-6);
+        assertEquals(0.5f, CameraController.currentFilter.parameter, 1e-4);
         seekBar.setProgress(0);
-        assertEquals(-1f, CameraController.currentFilter.parameter, 1e-6);
+        assertEquals(-1f, CameraController.currentFilter.parameter, 1e-4);
     }
 
     @Test

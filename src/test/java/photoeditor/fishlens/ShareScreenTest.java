@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -112,8 +111,7 @@ public class ShareScreenTest extends AppTestBase {
             halves(640, 480).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(crop).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        ViewGroup screen = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(1).performClick();
+        crop.findViewById(R.id.crop_btn).performClick();
 
         ShareImageActivity share = startNext(crop, ShareImageActivity.class);
         assertEquals(ShareImageActivity.SourceScreen.CROP_ACTIVITY, ShareImageActivity.sourceScreen);

@@ -10,9 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,20 +37,14 @@ public class CropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        cropView = new CropView(this);
-        Button cropButton = new Button(this);
-        cropButton.setText(R.string.crop);
-        cropButton.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.crop_activity_layout);
+        cropView = (CropView) findViewById(R.id.crop_view);
+        findViewById(R.id.crop_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 crop();
             }
         });
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(cropView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
-        layout.addView(cropButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(layout);
         // A recreated screen already has its request pending.
         if (savedInstanceState == null) {
             requestImage();

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,8 +26,8 @@ public class CropView extends View {
     private float lastX;
     private float lastY;
 
-    public CropView(Context context) {
-        super(context);
+    public CropView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         shadePaint.setColor(0x88000000);
         framePaint.setColor(Color.WHITE);
         framePaint.setStyle(Paint.Style.STROKE);

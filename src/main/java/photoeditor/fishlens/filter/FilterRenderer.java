@@ -132,7 +132,12 @@ public class FilterRenderer implements GLSurfaceView.Renderer, FilterSelector {
      */
     @Override
     public void setFilter(final ShaderFilter shaderFilter) {
-        runOnGlThread(() -> use(shaderFilter));
+        runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                use(shaderFilter);
+            }
+        });
     }
 
     /**

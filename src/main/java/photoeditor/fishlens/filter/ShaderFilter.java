@@ -153,16 +153,31 @@ public class ShaderFilter {
      */
     public void setBackgroundColor(int color) {
         final int c = transparent ? Color.TRANSPARENT : color;
-        runOnDraw(() -> GLES20.glUniform4f(backgroundColorLocation, Color.red(c) / 255f,
-                Color.green(c) / 255f, Color.blue(c) / 255f, Color.alpha(c) / 255f));
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GLES20.glUniform4f(backgroundColorLocation, Color.red(c) / 255f,
+                        Color.green(c) / 255f, Color.blue(c) / 255f, Color.alpha(c) / 255f);
+            }
+        });
     }
 
     protected void setFloat(final int location, final float value) {
-        runOnDraw(() -> GLES20.glUniform1f(location, value));
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GLES20.glUniform1f(location, value);
+            }
+        });
     }
 
     protected void setPoint(final int location, final PointF point) {
-        runOnDraw(() -> GLES20.glUniform2fv(location, 1, new float[]{point.x, point.y}, 0));
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                GLES20.glUniform2fv(location, 1, new float[]{point.x, point.y}, 0);
+            }
+        });
     }
 
     /**

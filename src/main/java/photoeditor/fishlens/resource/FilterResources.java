@@ -15,7 +15,7 @@ public class FilterResources {
     private static final List<ShaderFilter> filters = new ArrayList<>();
 
     public static void register(ShaderFilter[] filterList) {
-        for (ShaderFilter filter : filterList) {
+        for (final ShaderFilter filter : filterList) {
             if (filter != null && !filters.contains(filter)) {
                 filters.add(filter);
             }
@@ -28,12 +28,17 @@ public class FilterResources {
      */
     public static void release(ShaderFilter[] filterList) {
         FilterRenderer renderer = CameraActivity.filterRenderer;
-        for (ShaderFilter filter : filterList) {
+        for (final ShaderFilter filter : filterList) {
             if (filter == null) {
                 continue;
             }
             if (filter.isInitialized && renderer != null) {
-                renderer.runOnGlThread(filter::destroy);
+                renderer.runOnGlThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        filter.destroy();
+                    }
+                });
             }
             filters.remove(filter);
         }

@@ -17,8 +17,13 @@ public class ImageFileUtil {
         if (parent != null && !parent.exists())
             parent.mkdirs();
 
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 95, out);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 95, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

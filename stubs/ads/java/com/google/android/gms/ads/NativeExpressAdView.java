@@ -18,9 +18,12 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
             }
         });
     }
