@@ -472,12 +472,12 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 	{
 		Log.e("TEST", "start camera init2");
 		releaseCamera();
-		// The id is chosen before the front-camera fallback below, so the fallback only changes
-		// the values later passed to the renderer.
-		int cameraId = CameraUtil.findCameraId(frontCameraActive ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
-
+		// The front-camera fallback comes before the id is chosen, so the camera opened and the
+		// values later passed to the renderer agree.
 		if (frontCameraActive && ! CameraUtil.isCameraSupported())
 			frontCameraActive = false;
+
+		int cameraId = CameraUtil.findCameraId(frontCameraActive ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
 		try
 		{
@@ -662,8 +662,8 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 	{
 		super.onPause();
 		Log.e("TEST", "onPause (CameraActivity)");
-		// The camera is not released here. onResume calls startCamera, which releases it and opens
-		// it again.
+		// stopProcessing releases the camera, so other apps can use it. onResume calls startCamera,
+		// which opens it again.
 		cameraController.stopProcessing();
 
 		if (progressDialog.isShowing())

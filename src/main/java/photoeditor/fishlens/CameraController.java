@@ -164,6 +164,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
             ShareView.sourceBitmap = nbitmap;
         } else
             runFilterPass(input, output, displayBitmap, applyColor, typeFilter, ll);
+        input.destroy();
+        output.destroy();
     }
 
     public static void processAllocation(Allocation input, Allocation output, Bitmap bmp, int applyColor) {

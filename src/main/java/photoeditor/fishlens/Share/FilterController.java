@@ -76,6 +76,8 @@ public class FilterController implements SeekBar.OnSeekBarChangeListener {
         Allocation output = Allocation.createTyped(CameraController.renderScript, input.getType());
         final Bitmap filtered = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         CameraController.processAllocation(input, output, filtered, ShareImageActivity.backgroundColor);
+        input.destroy();
+        output.destroy();
         // Background tasks call this too; views change only on the GUI thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             imageView.setImageBitmap(filtered);

@@ -30,6 +30,7 @@ public class ExitStrategy {
      */
     public static void startExitDelay(long delay){
         isAbletoExit = true;
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, delay);
     }
 }

@@ -75,8 +75,9 @@ public class FishEyeDiagonalFilter extends ShaderFilter {
                         "highp vec2 dr = (r - center) * vec2(vertScale, horizScale);\n" +
                         "highp float d = length(dr);\n" +
                         "highp vec2 unit_vector = dr/d;\n" +
-                        "highp float t = d/sqrt(half_width*half_width + half_height*half_height + 0.1);\n" + //l_half da distance from center to the most distant point (corner), sqrt(0.25 + 0.25) = 0.707
-                        "d = not_deform ? half_width * t : half_width * (newC.y + (extens ? -1.0 : 1.0) * sqrt(newR*newR - (t - newC.x)*(t - newC.x) ));\n" +
+                        "highp float l_half = sqrt(half_width*half_width + half_height*half_height + 0.1);\n" + //l_half da distance from center to the most distant point (corner), sqrt(0.25 + 0.25) = 0.707
+                        "highp float t = d/l_half;\n" +
+                        "d = not_deform ? l_half * t : l_half * (newC.y + (extens ? -1.0 : 1.0) * sqrt(newR*newR - (t - newC.x)*(t - newC.x) ));\n" +
                         "r = center + (unit_vector * d) / vec2(vertScale, horizScale);\n" +
                         "gl_FragColor = texture2D(inputImageTexture, r.xy);\n" +
                         "}");
