@@ -153,17 +153,17 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
      * which then replaces ShareView.sourceBitmap. Any other colour draws straight into
      * displayBitmap.
      */
-    public static void processBitmap(Bitmap bitmap, Bitmap displayBitmap, float ll, int applyColor, int typeFilter) {
+    public static void processBitmap(Bitmap bitmap, Bitmap displayBitmap, float parameter, int applyColor, int typeFilter) {
 
         Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
         Allocation output = Allocation.createTyped(renderScript, input.getType());
 
         if (applyColor == 0) {
             Bitmap nbitmap = Bitmap.createBitmap(displayBitmap.getWidth(), displayBitmap.getHeight(), displayBitmap.getConfig());
-            runFilterPass(input, output, nbitmap, applyColor, typeFilter, ll);
+            runFilterPass(input, output, nbitmap, applyColor, typeFilter, parameter);
             ShareView.sourceBitmap = nbitmap;
         } else
-            runFilterPass(input, output, displayBitmap, applyColor, typeFilter, ll);
+            runFilterPass(input, output, displayBitmap, applyColor, typeFilter, parameter);
         input.destroy();
         output.destroy();
     }
@@ -176,7 +176,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
      * Needs the scripts that initialize creates in the background, and for type 4 also
      * maskAllocation. Until they exist, this throws.
      */
-    private static void runFilterPass(Allocation input, Allocation output, Bitmap bmp, int applyColor, int typeFilter, float ll) {
+    private static void runFilterPass(Allocation input, Allocation output, Bitmap bmp, int applyColor, int typeFilter, float parameter) {
 
         // Channels are scaled to 0..1, e.g. 0xFFFF8000 gives r 1, g about 0.502, b 0. applyColor 0
         // means no colour: all channels, alpha included, become 0, and the script's no-background
@@ -197,33 +197,33 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
             }
 
             fisheyeScript.setCenterAllocation(input);
-            fisheyeScript.setParameters((float) ll, r, g, b, 1, typeFilter, applyColor == 0, 1.0f);
+            fisheyeScript.setParameters(parameter, r, g, b, 1, typeFilter, applyColor == 0, 1.0f);
             fisheyeScript.runOn(tempAllocation);
             // The first pass must finish before the cartoon script reads tempAllocation.
             renderScript.finish();
 
             cartoonScript.setInputAllocation(tempAllocation);
-            cartoonScript.setParameters(r, g, b, 1, applyColor == 0 ? true : false);
+            cartoonScript.setParameters(r, g, b, 1, applyColor == 0);
             cartoonScript.runOn(output);
             renderScript.finish();
 
             output.copyTo(bmp);
         } else if (typeFilter == 4) {
-            float thirdWidth = 0.5f * maskAllocation.getType().getX();
+            float halfMaskWidth = 0.5f * maskAllocation.getType().getX();
             // This reduces to inputWidth / 2448, e.g. an input 1224 wide gives 0.5. The mask width
             // cancels out.
-            float aspect = (input.getType().getX() / thirdWidth) / (2448f / thirdWidth);
+            float aspect = (input.getType().getX() / halfMaskWidth) / (2448f / halfMaskWidth);
 
             fisheyeScript.setOutputAllocation(maskAllocation);
             fisheyeScript.setCenterAllocation(input);
-            fisheyeScript.setParameters((float) ll, r, g, b, a, typeFilter, applyColor == 0 ? true : false, aspect);
+            fisheyeScript.setParameters(parameter, r, g, b, a, typeFilter, applyColor == 0, aspect);
             fisheyeScript.runOn(output);
             renderScript.finish();
 
             output.copyTo(bmp);
         } else {
             fisheyeScript.setCenterAllocation(input);
-            fisheyeScript.setParameters((float) ll, r, g, b, a, typeFilter, applyColor == 0 ? true : false, 1.0f);
+            fisheyeScript.setParameters(parameter, r, g, b, a, typeFilter, applyColor == 0, 1.0f);
             fisheyeScript.runOn(output);
             renderScript.finish();
 
@@ -251,8 +251,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
     public void startPreview(Camera cameraReference, CameraActivity activity, Camera.Size previewSize) {
         camera = cameraReference;
         yuvConverter.allocate(previewSize.width, previewSize.height);
-        frameProcessor = new CameraController.FrameProcessor();
-        camera.setPreviewCallbackWithBuffer(new CameraController.PreviewFrameListener());
+        frameProcessor = new FrameProcessor();
+        camera.setPreviewCallbackWithBuffer(new PreviewFrameListener());
         // Four buffers let the camera keep filling frames while one is being converted. Each
         // buffer is recorded in byteBufferMap, so queueFrame can recognise it.
         camera.addCallbackBuffer(allocateBuffer(CameraActivity.pictureSize));
@@ -271,7 +271,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
         renderScript =
                 RenderScript.create(context);
         yuvConverter = new YuvConverter(renderScript);
-        AsyncTask at = new AsyncTask() {
+        new AsyncTask() {
             @Override
             protected Void doInBackground(Object[] objects) {
                 maskAllocation = Allocation.createFromBitmap(renderScript, ShaderFilter.maskBitmap);
@@ -281,8 +281,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
 
                 return null;
             }
-        };
-        at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         filterIndex = 0;
     }
 
@@ -290,10 +289,10 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
      * Keeps the progress as progressFraction; the filter follows once a filter controller is attached.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        progressFraction = FilterController.toParameter(i);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        progressFraction = FilterController.toParameter(progress);
         if (filterController != null) {
-            filterController.setProgress(i);
+            filterController.setProgress(progress);
         }
     }
 
@@ -322,9 +321,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
         filters[0] = new FishEyeFilter(0.5f);
         filters[1] = new FisheyeGrayFilter(0.5f);
         filters[2] = new SketchGrayFilter(0.4f);
-        boolean isTrans = false;
         SketchFisheyeFilter sketchFisheyeFilter = new SketchFisheyeFilter(0.4f);
-        sketchFisheyeFilter.setTransparent(isTrans);
+        sketchFisheyeFilter.setTransparent(false);
         filters[3] = sketchFisheyeFilter;
 
         setFilters(filters);
@@ -432,7 +430,6 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
      * buffer to the camera afterwards.
      */
     private class FrameProcessor implements Runnable {
-        boolean assertionsDisabled = !CameraController.class.desiredAssertionStatus();
         private boolean running = true;
         final Object lock = new Object();
         private ByteBuffer pendingFrame;
@@ -449,9 +446,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener  {
          * Checks only when Java assertions are enabled for this class.
          */
         void assertTerminated() {
-            if (!assertionsDisabled && processingThread.getState() != Thread.State.TERMINATED) {
-                throw new AssertionError();
-            }
+            assert processingThread.getState() == Thread.State.TERMINATED;
         }
 
         void setRunning(boolean running) {
