@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -370,7 +371,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 		// Choosing the current color only adds a toast. The value is still stored under "bcg
 		// color" and applied again.
 		if (color == ShareImageActivity.backgroundColor)
-			ToastUtil.show(this, R.string.color_already_selected, 0);
+			ToastUtil.show(this, R.string.color_already_selected, Toast.LENGTH_SHORT);
 
 		ShareImageActivity.backgroundColor = color;
 		AppSettings.saveInt(ShareImageActivity.backgroundColor, "bcg color");
@@ -382,7 +383,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 		// Transparent means no background color. It is stored under the same key as a picked
 		// color.
 		if (ShareImageActivity.backgroundColor == Color.TRANSPARENT)
-			ToastUtil.show(this, R.string.color_already_selected, 0);
+			ToastUtil.show(this, R.string.color_already_selected, Toast.LENGTH_SHORT);
 
 		ShareImageActivity.backgroundColor = Color.TRANSPARENT;
 		AppSettings.saveInt(ShareImageActivity.backgroundColor, "bcg color");
@@ -595,8 +596,8 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 		// Keeps the display on while the camera screen is visible.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Check OS API level.
-		apiLevelAtLeast21 = Build.VERSION.SDK_INT >= 21;
-		apiLevelAtLeast18 = Build.VERSION.SDK_INT >= 18;
+		apiLevelAtLeast21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+		apiLevelAtLeast18 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 		readScreenSize();
 		// Must be set before the ProgressDialog is created, since instance is used as its context.
 		instance = this;

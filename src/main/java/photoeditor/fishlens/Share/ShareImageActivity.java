@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -160,7 +160,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
      * Broadcasts a media-scanner request so the gallery indexes the newly written file.
      */
     private void scanMediaFile(String filePath) {
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(new File(filePath)));
         sendBroadcast(intent);
     }
@@ -249,7 +249,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
                 // shared.
                 if (!shareAfterSave) {
                     scanMediaFile(savedFilePath);
-                    ToastUtil.show(ShareImageActivity.this, getResources().getString(R.string.saved_to) + savedFilePath, 1);
+                    ToastUtil.show(ShareImageActivity.this, getResources().getString(R.string.saved_to) + savedFilePath, Toast.LENGTH_LONG);
                     saved = true;
                     showInterstitialAd();
                 } else if (pendingAction != null) {
@@ -272,8 +272,8 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
             updateSeekProgress();
         } else {
             float maxSize = 800.0F;
-            float ratio = (float) Math.max((float) fullBitmap.getWidth() / maxSize, (float) fullBitmap.getHeight() / maxSize);
-            scaledBitmap = Bitmap.createScaledBitmap(fullBitmap, (int) ((float) fullBitmap.getWidth() / ratio), (int) ((float) fullBitmap.getHeight() / ratio), false);
+            float ratio = Math.max(fullBitmap.getWidth() / maxSize, fullBitmap.getHeight() / maxSize);
+            scaledBitmap = Bitmap.createScaledBitmap(fullBitmap, (int) (fullBitmap.getWidth() / ratio), (int) (fullBitmap.getHeight() / ratio), false);
         }
     }
 
@@ -514,7 +514,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
                 String path = (backgroundColor == Color.TRANSPARENT) ? AppSettings.sharePngPath : AppSettings.shareJpgPath;
                 File imageFile = new File(path);
                 if (imageFile == null) {
-                    ToastUtil.show(ShareImageActivity.this, R.string.image_file_null, 0);
+                    ToastUtil.show(ShareImageActivity.this, R.string.image_file_null, Toast.LENGTH_SHORT);
                 } else if (imageFile.exists()) {
                     Uri imageUri = Uri.fromFile(imageFile);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "New_Image.jpg");
@@ -524,7 +524,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
                     shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivity(shareIntent);
                 } else {
-                    ToastUtil.show(ShareImageActivity.this, R.string.file_not_found, 0);
+                    ToastUtil.show(ShareImageActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -585,11 +585,11 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
             glView = null;
             renderer = new ImageRenderer(this);
             renderer.setGlSurfaceView(glView);
-            renderer.setCamera((Camera) null);
+            renderer.setCamera(null);
         }
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
         shareView = (ShareView) findViewById(R.id.share_view);
-        shareView.set_background_click_listener(new ShareView.BackgroundClickListener() {
+        shareView.setBackgroundClickListener(new ShareView.BackgroundClickListener() {
             @Override
             public void onClick() {
                 showEditPopup(shareView);
@@ -613,7 +613,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
      * Swallows key presses, Back included, while a background task runs.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return BackgroundTaskRunner.running ? true : super.onKeyDown(keyCode, event);
+        return BackgroundTaskRunner.running || super.onKeyDown(keyCode, event);
     }
 
     @Override

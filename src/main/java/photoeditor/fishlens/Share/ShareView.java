@@ -40,8 +40,8 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
      * wide view that is beyond 490 px.
      */
     private boolean isNearEdge(float x, float y) {
-        Vec2 center = new Vec2(x - this.getWidth() / 2, y - this.getHeight() / 2);
-        return center.length() / (0.5f * (float) this.getWidth()) > 0.98f;
+        Vec2 fromCenter = new Vec2(x - this.getWidth() / 2, y - this.getHeight() / 2);
+        return fromCenter.length() / (0.5f * this.getWidth()) > 0.98f;
     }
 
     /**
@@ -50,16 +50,16 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
      * source itself is shared. Requires sourceBitmap to be set.
      */
     public static void updatePreview() {
-        if ((ScreenUtil.screenWidth < sourceBitmap.getWidth() || ScreenUtil.screenHeight < sourceBitmap.getHeight())) {
-            float scale = Math.min(ScreenUtil.screenWidth / ((float) sourceBitmap.getWidth() + 100f), ScreenUtil.screenHeight / ((float) sourceBitmap.getHeight() + 100f));
-            previewBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) ((float) sourceBitmap.getWidth() * scale), (int) ((float) sourceBitmap.getHeight() * scale), false);
+        if (ScreenUtil.screenWidth < sourceBitmap.getWidth() || ScreenUtil.screenHeight < sourceBitmap.getHeight()) {
+            float scale = Math.min(ScreenUtil.screenWidth / (sourceBitmap.getWidth() + 100f), ScreenUtil.screenHeight / (sourceBitmap.getHeight() + 100f));
+            previewBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (sourceBitmap.getWidth() * scale), (int) (sourceBitmap.getHeight() * scale), false);
         } else {
             try {
                 previewBitmap = sourceBitmap;
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
                 float scale = ScreenUtil.computeScale(sourceBitmap);
-                previewBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) ((float) sourceBitmap.getWidth() * scale), (int) ((float) sourceBitmap.getHeight() * scale), false);
+                previewBitmap = Bitmap.createScaledBitmap(sourceBitmap, (int) (sourceBitmap.getWidth() * scale), (int) (sourceBitmap.getHeight() * scale), false);
             }
         }
     }
@@ -131,7 +131,7 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
         return touchController.handleTouch(event, fitter);
     }
 
-    public void set_background_click_listener(BackgroundClickListener listener) {
+    public void setBackgroundClickListener(BackgroundClickListener listener) {
         this.backgroundClickListener = listener;
     }
 

@@ -8,13 +8,13 @@ public class ToastUtil {
 
     private static Toast lastToast;
 
-    /** duration is Toast.LENGTH_SHORT (0) or Toast.LENGTH_LONG (1). */
+    /** duration is Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
     public static void show(Context context, int resId, int duration) {
         show(context, context.getString(resId), duration);
     }
 
     public static void show(Context context, String text, int duration) {
-        lastToast = Toast.makeText(context, text, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        lastToast = Toast.makeText(context, text, duration);
         lastToast.show();
     }
 
