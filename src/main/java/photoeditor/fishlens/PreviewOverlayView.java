@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A plain View whose only addition is a public selection flag.
+ * A plain View whose only addition is a public flag that says whether its image layout is still
+ * valid.
  */
 public class PreviewOverlayView extends View {
-    public boolean selected = false;
+    public boolean layoutValid = false;
     public PreviewOverlayView(Context context, AttributeSet attrs) {
         super(context,attrs);
     }

@@ -20,8 +20,8 @@ public class ImageFitter
 	int imageHeight;
 	public int scaledWidth;
 	public int scaledHeight;
-	public float widthRatio;
-	public float heightRatio;
+	public float imageAspect;
+	public float viewAspect;
 	boolean widthLimited;//<--True when the image is relatively wider than the view,
 				       // so it fills the view's width and is centered vertically
 	Vec2 offset = new Vec2(0, 0);
@@ -33,15 +33,15 @@ public class ImageFitter
 		this.imageWidth = imageWidth;
 		this.imageHeight = imageHeight;
 
-		// widthRatio is the image aspect and heightRatio the view aspect. A 1600x900 image in a
-		// 1000x1000 view is width-limited: 1.78 >= 1, scaledHeight 562, origin y 219.
-		widthRatio = (float) this.imageWidth / this.imageHeight;
-		heightRatio = (float) this.viewWidth / this.viewHeight;
-		widthLimited = widthRatio >= heightRatio;
+		// A 1600x900 image in a 1000x1000 view is width-limited: 1.78 >= 1, scaledHeight 562,
+		// origin y 219.
+		imageAspect = (float) this.imageWidth / this.imageHeight;
+		viewAspect = (float) this.viewWidth / this.viewHeight;
+		widthLimited = imageAspect >= viewAspect;
 
 		if (widthLimited) {
 			//Update visible height--------------------
-			float scale = 1.0f / widthRatio;
+			float scale = 1.0f / imageAspect;
 			scaledHeight = (int) (this.viewWidth * scale);
 
 			//Adjust to center vertically
@@ -53,7 +53,7 @@ public class ImageFitter
 			scaledWidth = this.viewWidth;
 		} else {
 			//Update visible WIDTH--------------------
-			scaledWidth = (int) (this.viewHeight * widthRatio);
+			scaledWidth = (int) (this.viewHeight * imageAspect);
 
 			//Adjust to center horizontally
 			transform.origin.set((this.viewWidth - scaledWidth) / 2, 0);

@@ -13,7 +13,7 @@ import photoeditor.fishlens.util.ScreenUtil;
 import photoeditor.fishlens.util.Vec2;
 
 /**
- * Square view that draws previewBitmap fitted inside it. `selected` marks the layout as current
+ * Square view that draws previewBitmap fitted inside it. `layoutValid` marks the layout as current
  * for the present size.
  */
 public class ShareView extends PreviewOverlayView implements View.OnTouchListener {
@@ -26,7 +26,7 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
 
     public ShareView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.selected = false;
+        this.layoutValid = false;
         setOnTouchListener(this);
     }
 
@@ -85,9 +85,9 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
             synchronized (lock) {
                 // The layout is redone lazily on the first draw after a size change. It shares
                 // lock with onSizeChanged.
-                if (!selected) {
+                if (!layoutValid) {
                     layoutImage();
-                    selected = true;
+                    layoutValid = true;
                 }
             }
             if (touchController.transforming) {
@@ -114,7 +114,7 @@ public class ShareView extends PreviewOverlayView implements View.OnTouchListene
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         synchronized (lock) {
-            selected = false;
+            layoutValid = false;
             this.invalidate();
         }
     }

@@ -84,7 +84,7 @@ public class TouchController {
                 count++;
             }
         }
-        focus.scale(count);
+        focus.divide(count);
         // The span is the mean distance of the fingers from their midpoint.
         float span = 0;
         for (int i = 0; i < event.getPointerCount(); i++) {

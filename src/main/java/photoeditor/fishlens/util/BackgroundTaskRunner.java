@@ -114,15 +114,15 @@ public class BackgroundTaskRunner {
             }
 
             @Override
-            protected void onPostExecute(Void integer) {
+            protected void onPostExecute(Void result) {
                 if (failed) {
                     ToastUtil.show(view.getContext(), R.string.error, Toast.LENGTH_LONG);
                 } else {
                     if (runnableGuiTask != null) {
                         runnableGuiTask.run();
                     }
-                    // Selection is cleared and the view redrawn only on success.
-                    view.selected = false;
+                    // The layout is marked stale and the view redrawn only on success.
+                    view.layoutValid = false;
                     view.invalidate();
                 }
                 // Clears running under the same lock the end listener uses to read it, so the
@@ -216,7 +216,7 @@ public class BackgroundTaskRunner {
             }
 
             @Override
-            protected void onPostExecute(Void integer) {
+            protected void onPostExecute(Void result) {
                 progressDialog.dismiss();
                 if (failed) {
                     ToastUtil.show(view.getContext(), R.string.error, Toast.LENGTH_LONG);
@@ -224,7 +224,7 @@ public class BackgroundTaskRunner {
                     if (runnableGuiTask != null) {
                         runnableGuiTask.run();
                     }
-                    view.selected = false;
+                    view.layoutValid = false;
                     view.invalidate();
                 }
                 running = false;

@@ -20,12 +20,11 @@ public class Vec2 {
     }
 
     /**
-     * Divides rather than multiplies: scale(2) turns (4, 6) into (2, 3). A zero argument gives
-     * infinite or NaN components.
+     * divide(2) turns (4, 6) into (2, 3). A zero argument gives infinite or NaN components.
      */
-    public void scale(float scale) {
-        x /= scale;
-        y /= scale;
+    public void divide(float divisor) {
+        x /= divisor;
+        y /= divisor;
     }
 
     public void add(float x, float y) {
