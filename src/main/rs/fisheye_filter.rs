@@ -40,13 +40,13 @@ static float strokePitch;
  * Invoke 0. The argument layout is FisheyeScript.setParameters' FieldPacker: five floats, an int,
  * a bool (1 byte + 3 padding) and a float, 32 bytes. The source must be bound first.
  */
-void setParameters(float zoomFactor, float color_r, float color_g, float color_b, float transparent,
-        int handMode, bool noBackground, float aspect) {
+void setParameters(float zoomFactor, float color_r, float color_g, float color_b, float opacity,
+        int filterType, bool noBackground, float aspect) {
     width = rsAllocationGetDimX(source);
     height = rsAllocationGetDimY(source);
-    mode = handMode;
+    mode = filterType;
     background = noBackground ? (float4) {0.f, 0.f, 0.f, 0.f}
-            : (float4) {color_r, color_g, color_b, transparent};
+            : (float4) {color_r, color_g, color_b, opacity};
     strokePitch = REFERENCE_PITCH * aspect;
 
     // The arc through (0,0) and (1,1) in (t, mapped t) space, as the shaders compute it.

@@ -80,43 +80,43 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
      */
     private Rect cameraFocusArea(float x, float y)
     {
-        final int MAX_INT     = 1000;
-        final int ACCURACY    = 5;
+        final int MAX_COORDINATE = 1000;
+        final int MARGIN         = 5;
 
         float rectSide = getWidth() / 7.0f;
-        float aspectWidth = 2000.0f / (float) getWidth();
-        float aspectHeight = 2000.0f / (float) getHeight();
+        float aspectWidth = 2000.0f / getWidth();
+        float aspectHeight = 2000.0f / getHeight();
 
-        Vec2 rel = new Vec2(getWidth() * 0.5f, getHeight() * 0.5f); //center
+        Vec2 center = new Vec2(getWidth() * 0.5f, getHeight() * 0.5f);
 
-        int l = (int) ((aspectWidth * (x - rel.x)) - (0.5f * rectSide * aspectWidth));
-        int t = (int) ((aspectHeight * (y - rel.y)) - (0.5f * rectSide * aspectWidth));
+        int l = (int) ((aspectWidth * (x - center.x)) - (0.5f * rectSide * aspectWidth));
+        int t = (int) ((aspectHeight * (y - center.y)) - (0.5f * rectSide * aspectWidth));
         int r = (int) (rectSide * aspectWidth) + l;
         int b = (int) (rectSide * aspectWidth) + t;
 
         Rect cameraFocusArea = new Rect(l, t, r, b);
 
-        if (cameraFocusArea.left < -MAX_INT)
+        if (cameraFocusArea.left < -MAX_COORDINATE)
         {
-            int offset = Math.abs(cameraFocusArea.left) - MAX_INT + ACCURACY;
+            int offset = Math.abs(cameraFocusArea.left) - MAX_COORDINATE + MARGIN;
             cameraFocusArea.set(cameraFocusArea.left + offset, cameraFocusArea.top,
                     cameraFocusArea.right + offset, cameraFocusArea.bottom);
         }
-        if (cameraFocusArea.right > MAX_INT)
+        if (cameraFocusArea.right > MAX_COORDINATE)
         {
-            int offset = Math.abs(cameraFocusArea.right) - MAX_INT + ACCURACY;
+            int offset = Math.abs(cameraFocusArea.right) - MAX_COORDINATE + MARGIN;
             cameraFocusArea.set(cameraFocusArea.left - offset, cameraFocusArea.top,
                     cameraFocusArea.right - offset, cameraFocusArea.bottom);
         }
-        if (cameraFocusArea.top < -MAX_INT)
+        if (cameraFocusArea.top < -MAX_COORDINATE)
         {
-            int offset = Math.abs(cameraFocusArea.top) - MAX_INT + ACCURACY;
+            int offset = Math.abs(cameraFocusArea.top) - MAX_COORDINATE + MARGIN;
             cameraFocusArea.set(cameraFocusArea.left, cameraFocusArea.top + offset,
                     cameraFocusArea.right, cameraFocusArea.bottom + offset);
         }
-        if (cameraFocusArea.bottom > MAX_INT)
+        if (cameraFocusArea.bottom > MAX_COORDINATE)
         {
-            int offset = Math.abs(cameraFocusArea.bottom) - MAX_INT + ACCURACY;
+            int offset = Math.abs(cameraFocusArea.bottom) - MAX_COORDINATE + MARGIN;
             cameraFocusArea.set(cameraFocusArea.left, cameraFocusArea.top - offset,
                     cameraFocusArea.right, cameraFocusArea.bottom - offset);
         }
@@ -156,9 +156,6 @@ public class FirstViewLayer extends View implements View.OnTouchListener {
         switch (event.getAction())
         {
             case MotionEvent.ACTION_UP:
-                event.getX();
-                event.getY();
-
                 CameraUtil.setFocusArea(cameraFocusArea(event.getX(), event.getY()));
 
                 setFocusRect(true, viewFocusRect(event.getX(), event.getY()));

@@ -40,7 +40,7 @@ public class FisheyeScript extends ScriptC {
         this.rgbaElement = Element.U8_4(rs);
     }
 
-    public void setParameters(float zoomFactor, float color_r, float color_g, float color_b, float transparent, int handMode, boolean noBackground, float aspect) {
+    public void setParameters(float zoomFactor, float color_r, float color_g, float color_b, float opacity, int filterType, boolean noBackground, float aspect) {
         // 32 bytes: five floats and an int (24), a boolean with 3 padding bytes (4), then aspect
         // (4). The padding keeps aspect 4-byte aligned.
         FieldPacker fieldPacker = new FieldPacker(32);
@@ -48,8 +48,8 @@ public class FisheyeScript extends ScriptC {
         fieldPacker.addF32(color_r);
         fieldPacker.addF32(color_g);
         fieldPacker.addF32(color_b);
-        fieldPacker.addF32(transparent);
-        fieldPacker.addI32(handMode);
+        fieldPacker.addF32(opacity);
+        fieldPacker.addI32(filterType);
         fieldPacker.addBoolean(noBackground);
         fieldPacker.skip(3);
         fieldPacker.addF32(aspect);

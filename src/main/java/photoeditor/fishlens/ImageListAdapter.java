@@ -51,10 +51,10 @@ public class ImageListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         ThumbnailHolder holder;
-        LayoutInflater vi = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (view == null) {
-            view = vi.inflate(R.layout.item_sketch, null);
+            view = inflater.inflate(R.layout.item_sketch, null);
             holder = new ThumbnailHolder(view);
             view.setTag(holder);
         } else {
@@ -69,7 +69,7 @@ public class ImageListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + imagePaths.get(position)), "image/*");
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -92,12 +92,11 @@ public class ImageListAdapter extends BaseAdapter {
                                 // The entry leaves the list only when the file existed and was
                                 // deleted. The media scanner then refreshes that path.
                                 if (file.exists()) {
-                                    String path1 = file.getAbsolutePath();
-                                    boolean d = file.delete();
-                                    if (d) {
+                                    String absolutePath = file.getAbsolutePath();
+                                    if (file.delete()) {
                                         imagePaths.remove(position);
                                         notifyDataSetChanged();
-                                        MediaScannerConnection.scanFile(context, new String[]{path1}, null, null);
+                                        MediaScannerConnection.scanFile(context, new String[]{absolutePath}, null, null);
                                     }
                                 }
                             }

@@ -50,7 +50,7 @@ public class AdViewActivity extends Activity {
     {
 
         RequestParams params = new RequestParams();
-        params.put("link", getApplicationContext().getPackageName().toString());
+        params.put("link", getApplicationContext().getPackageName());
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(5000);
@@ -90,8 +90,8 @@ public class AdViewActivity extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -126,9 +126,9 @@ public class AdViewActivity extends Activity {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                String stringresponse = new String(bytes, "UTF-8");
+                String stringresponse = new String(responseBody, "UTF-8");
                 if (stringresponse.length() > 0) {
                     PlayStoreResponse response = new Gson().fromJson(stringresponse, PlayStoreResponse.class);
                     // An empty list from the server closes the screen. An empty body does nothing.
@@ -151,7 +151,7 @@ public class AdViewActivity extends Activity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             // Failures are only logged, and the list stays empty.
             Log.e("","throwable "+throwable.getMessage());
         }

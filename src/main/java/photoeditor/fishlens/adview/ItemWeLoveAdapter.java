@@ -21,11 +21,11 @@ public class ItemWeLoveAdapter extends BaseAdapter {
 
     Context context;
     private ArrayList<WeLoveRespone.weLove> data = new ArrayList();
-    private LayoutInflater infalter;
+    private LayoutInflater inflater;
 
     public ItemWeLoveAdapter(Context c)
     {
-        infalter = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context=c;
     }   
 
@@ -67,12 +67,12 @@ public class ItemWeLoveAdapter extends BaseAdapter {
         if(i==0)
         {
             // convertView is ignored, so every call inflates a fresh row.
-            view = infalter.inflate(R.layout.item_welove, null);
+            view = inflater.inflate(R.layout.item_welove, null);
             return  view;
         }
         else {
             holder = new ViewHolder();
-            view = infalter.inflate(R.layout.item_welove, null);
+            view = inflater.inflate(R.layout.item_welove, null);
 
             holder.imgWeLove = (ImageView) view.findViewById(R.id.imgWeLove);
             holder.txtWeLove = (TextView) view.findViewById(R.id.txtWeLove);
