@@ -61,10 +61,10 @@ public class ItemWeLoveAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup)
+    public View getView(final int position, View view, ViewGroup viewGroup)
     {
         ViewHolder holder;
-        if(i==0)
+        if(position==0)
         {
             // convertView is ignored, so every call inflates a fresh row.
             view = inflater.inflate(R.layout.item_welove, null);
@@ -79,8 +79,8 @@ public class ItemWeLoveAdapter extends BaseAdapter {
             // Any failure here leaves the row blank instead of crashing the list.
             try
             {
-                Glide.with(context).load(data.get(i - 1).banner).fitCenter().into(holder.imgWeLove);
-                holder.txtWeLove.setText("" + data.get(i - 1).desc);
+                Glide.with(context).load(data.get(position - 1).banner).fitCenter().into(holder.imgWeLove);
+                holder.txtWeLove.setText("" + data.get(position - 1).desc);
             }
             catch (Exception e)
             {
